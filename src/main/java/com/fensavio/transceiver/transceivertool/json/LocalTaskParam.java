@@ -1,0 +1,69 @@
+package com.fensavio.transceiver.transceivertool.json;
+
+import com.fensavio.transceiver.transceivertool.constant.ConfigConsts;
+import com.fensavio.transceiver.transceivertool.util.LogUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LocalTaskParam
+{
+	public String type = "";
+	public String cmd = "";
+	public String name = "";
+	public HashMap<String,String> param = new HashMap<String,String>();
+
+	/**
+	 * Builds {"cmd","type","name","param"} with param as a nested object. Returns null if any put
+	 * fails.
+	 */
+	static public String generateJsonStr(LocalTaskParam data)
+	{
+		JSONObject root = new JSONObject();
+		try {
+			root.put("cmd",data.cmd);
+			root.put("type",data.type);
+			root.put("name",data.name);
+			root.put("param", new JSONObject(data.param));
+		} catch (JSONException e) {
+			LogUtil.e(ConfigConsts.LOG_TAG,e.toString());
+			return null;
+		}
+		return root.toString();
+	}
+
+	public LocalTaskParam(){}
+
+	/**
+	 * type, cmd, name and param are all required. If one is missing, false is returned, and fields
+	 * read before it stay set. Entries are added to the existing map without clearing it.
+	 */
+	public boolean parseJson(JSONObject jsonObj)
+	{
+		try
+		{
+			type = jsonObj.getString("type");
+			cmd = jsonObj.getString("cmd");
+			name = jsonObj.getString("name");
+			JSONObject paramObj = jsonObj.getJSONObject("param");
+			Iterator it = paramObj.keys();
+			while (it.hasNext())
+			{
+				// This local shadows the field "name", which was already set above.
+				String name = (String)it.next();
+				// Null-valued entries are skipped. Other values are stored via getString.
+				if( !paramObj.isNull(name) )
+					param.put(name, paramObj.getString(name));
+			}
+		}
+		catch(JSONException e)
+		{
+			LogUtil.e(ConfigConsts.LOG_TAG,e.toString());
+			return false;
+		}
+		return true;
+	}
+}
