@@ -25,7 +25,7 @@ public class NetworkTypeListener {
         void callback(NetworkType ntype);
     }
 
-    enum NetworkType {
+    public enum NetworkType {
         NETWORK_TYPE_UNKNOWN,
         NETWORK_TYPE_2G,
         NETWORK_TYPE_3G,
@@ -104,6 +104,9 @@ public class NetworkTypeListener {
 
             if (mPhoneStateListener == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    // PhoneStateListener has a field named callback, which hides the parameter
+                    // inside the listener.
+                    final NetworkTypeCallback typeCallback = callback;
                     // Built at most once; the callback and context of the first successful call
                     // are kept by this listener.
                     mPhoneStateListener = new PhoneStateListener() {
@@ -121,7 +124,7 @@ public class NetworkTypeListener {
                             // Any override type other than NONE is reported as 5G, even when the
                             // base network type is LTE; only with no override is the base type
                             // mapped by generation.
-                            callback.callback(telephonyDisplayInfo.getOverrideNetworkType() != TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE ?
+                            typeCallback.callback(telephonyDisplayInfo.getOverrideNetworkType() != TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE ?
                                     NetworkType.NETWORK_TYPE_5G :
                                     getNetworkType(telephonyDisplayInfo.getNetworkType()));
                         }
