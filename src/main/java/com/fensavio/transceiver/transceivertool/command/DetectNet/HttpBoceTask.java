@@ -151,7 +151,9 @@ public class HttpBoceTask extends TNetCommandTask {
             }
             inputStream = new BufferedInputStream(httpConn.getInputStream());
             // Range检询
-            inputStream.read(byteRangeDate);
+            // one read may return only part of the range, so read on until it is full or the answer ends
+            for (int off = 0, n; off < byteRangeDate.length && (n = inputStream.read(byteRangeDate, off, byteRangeDate.length - off)) != -1; off += n) {
+            }
             //操作完成
             long timeFinished = System.currentTimeMillis();
             result.put("download_time",String.valueOf(timeFinished - timeConnect));
@@ -231,7 +233,9 @@ public class HttpBoceTask extends TNetCommandTask {
 
             inputStream = new BufferedInputStream(httpConn.getInputStream());
             // Range检询
-            inputStream.read(byteRangeDate);
+            // one read may return only part of the range, so read on until it is full or the answer ends
+            for (int off = 0, n; off < byteRangeDate.length && (n = inputStream.read(byteRangeDate, off, byteRangeDate.length - off)) != -1; off += n) {
+            }
             // 关闭连接
             inputStream.close();
             //操作完成

@@ -239,11 +239,11 @@ public class PingTask extends TNetCommandTask {
                     }
                 }
             } else {
-                // In this branch loss and received come only from the errors count, e.g. 5 sent
-                // and 1 error give loss 20.0 and received 4.0.
-                pingMap.put("pkg_loss_rate", String.valueOf(100 * unReceValue / sendValue));
+                // Loss and received come from the statistics line, e.g. 5 sent and 4 received with
+                // 20% loss give loss 20.0 and received 4.0.
+                pingMap.put("pkg_loss_rate", String.valueOf(lossRate));
                 pingMap.put("send_pkg", String.valueOf(sendValue));
-                pingMap.put("rece_pkg", String.valueOf(sendValue - unReceValue));
+                pingMap.put("rece_pkg", String.valueOf(receValue));
             }
             return pingMap;
         } catch (Exception e) {
