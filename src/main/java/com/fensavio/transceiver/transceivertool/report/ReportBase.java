@@ -13,9 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpRetryException;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,13 +106,6 @@ public class ReportBase {
             if (code >= 200 && code < 300) {
                 return ErrorCode.SUCCESS.getKey();
             }
-            return ErrorCode.ERROR_PARAM_REQ_INVALID.getKey();
-        } catch (HttpRetryException e) {
-            // an authentication challenge in streaming mode: the server refused
-            LogUtil.e(TAG, String.format("upload2Tdm refused %d", e.responseCode()));
-            return ErrorCode.ERROR_PARAM_REQ_INVALID.getKey();
-        } catch (MalformedURLException e) {
-            LogUtil.e(TAG, "upload2Tdm: bad url " + url);
             return ErrorCode.ERROR_PARAM_REQ_INVALID.getKey();
         } catch (IOException e) {
             LogUtil.e(TAG, "upload2Tdm: no answer " + e.toString());
