@@ -53,7 +53,7 @@ public class TransceiverManager {
 
     public VmpCallback signalPipeCallback = null;  // 游戏注册给sdk的回调接口
     private Thread mThread = null; // 执行任务和上报结果的线程
-    private boolean runningFlag = false;  // 用于控制任务消费的循环
+    private volatile boolean runningFlag = false;  // 用于控制任务消费的循环
     public String scene = SceneID.START.getSceneID();  // 当前场景
 
     private ControlConfig controlConfig = new ControlConfig();  // 控制配置
@@ -97,7 +97,7 @@ public class TransceiverManager {
     public void init(String openid, String baseUrl, Context _application) {
         // This guard checks only openid. initByXid never sets openid, so it does not stop this
         // method from running.
-        if (this.openid.length() > 1) {
+        if (this.openid.length() > 0) {
             Log.e(TAG, "repeat init,so quit");
             return;
         }
@@ -256,11 +256,13 @@ public class TransceiverManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            errorcode = ErrorCode.ERROR_PARAM_TASK_INVALID.getKey();
+            errorMsg = e.toString();
         }finally {
             // Because of the early returns inside try, this finally block is the only place that
             // reports failures to the caller. It fires only when errorcode is nonzero and a
-            // callback exists. Exceptions are only printed, and errorcode keeps the value it had
-            // when the exception was thrown.
+            // callback exists. An exception, such as text that is no JSON, counts as an invalid
+            // task.
             if (taskcallback != null && errorcode !=0) {
                 try{
                     JSONObject jsRet = new JSONObject();
@@ -369,9 +371,10 @@ public class TransceiverManager {
         }
         try {
             // A new thread is created only if none is alive. Calling start() again while the
-            // thread is running still returns 0.
+            // thread is running still returns 0, and a thread still ending a task after stop()
+            // goes on with the queue.
+            runningFlag = true;
             if (mThread == null || !mThread.isAlive()) {
-                runningFlag = true;
                 mThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -429,11 +432,11 @@ public class TransceiverManager {
     }
 
     public void addTaskList(int loc, TNetCommandTask task) {
-        // -1 appends the task. A positive loc inserts at that index, and add throws
+        // -1 appends the task. Another loc from 0 inserts at that index, and add throws
         // IndexOutOfBoundsException if loc is larger than the list size.
         if (loc == -1) { // -1 表示追加到末尾
             taskList.add(task);
-        } else if (loc > 0) {
+        } else if (loc >= 0) {
             taskList.add(loc, task);
         }
     }

@@ -67,7 +67,7 @@ public class NetworkTypeListener {
     private boolean isListening5GState = false;
     private PhoneStateListener mPhoneStateListener = null;
 
-    // Only the first call registers; later calls return early.
+    // Only the first call that registers counts; later calls return early.
     public void listen(final Context context, final NetworkTypeCallback callback) {
         try {
             // TelephonyDisplayInfo and display-info updates need API 30 (R). This return comes
@@ -80,8 +80,6 @@ public class NetworkTypeListener {
             if (isListening5GState) {
                 return;
             }
-
-            isListening5GState = true;
 
             if (context == null || callback == null) {
                 Log.e(TAG, "context or callback is null");
@@ -133,8 +131,11 @@ public class NetworkTypeListener {
             }
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                if (telephonyManager != null || mPhoneStateListener != null)
+                if (telephonyManager != null || mPhoneStateListener != null) {
                     telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
+                    // set once registered, so a call without permission or context can be repeated
+                    isListening5GState = true;
+                }
             } else {
                 Log.e(TAG, "listen5GState getOverrideNetworkType : no permission " + Manifest.permission.READ_PHONE_STATE);
             }

@@ -276,8 +276,8 @@ public class TransceiverManagerTest {
         assertEquals("test_openid", answer.getJSONObject("received").getString("openid"));
     }
 
-    // J14: fails if a param JSON missing a field, an unknown cmd or type, or bad task params do
-    // not reach the callback as code 1002 with the caller's JSON.
+    // J14: fails if a param JSON missing a field, an unknown cmd or type, bad task params or text
+    // that is no JSON do not reach the callback as code 1002 with the caller's JSON.
     @Test
     public void localTaskErrorsReachCallback() throws Exception {
         String[] bad = {
@@ -287,6 +287,7 @@ public class TransceiverManagerTest {
                 local("ping", "{\"host\":\"a.b\"}"),
                 local("udp", "{\"host\":\"127.0.0.1\",\"content\":\"hello\"}"),
                 local("customepipe", "{\"k\":\"v\"}"),
+                "not json",
         };
         for (String json : bad) {
             m.localTaskApi(json, cb);
@@ -294,14 +295,11 @@ public class TransceiverManagerTest {
             assertEquals(json, 1002, o.getInt("code"));
             assertEquals(json, o.getString("param"));
         }
-        // Text that is no JSON: the exception is only printed and the callback is not called
-        // (TransceiverManager.localTaskApi's finally comment).
-        m.localTaskApi("not json", cb);
-        assertNull(got.poll(300, TimeUnit.MILLISECONDS));
     }
 
     // J15: fails if the monitor does not probe "ip:port" over UDP every freq ms, gives a port-less
-    // entry anything but -1, accepts bad parameters, or keeps reporting after stop.
+    // entry anything but -1, accepts bad parameters, keeps reporting after stop, or does not
+    // probe again when started at once after a stop.
     @Test
     public void netLatencyMonitorProbesUntilStopped() throws Exception {
         BlockingQueue<long[]> rtts = new LinkedBlockingQueue<>();
@@ -315,13 +313,21 @@ public class TransceiverManagerTest {
         assertFalse(m.startNetLatencyMonitor(200, ips, texts, null));
         assertTrue(m.startNetLatencyMonitor(200, ips, texts, tgpa));
         try {
-            long[] a;
-            do {
-                a = rtts.poll(10, TimeUnit.SECONDS);
-                assertNotNull("no fresh RTT", a);
-                assertEquals(2, a.length);
-                assertEquals(-1, a[1]);
-            } while (a[0] < 0);
+            for (int run = 0; run < 2; run++) {
+                if (run == 1) { // the old collector is still asleep here; its last round is let pass
+                    assertTrue(m.stopNetLatencyMonitor());
+                    assertTrue(m.startNetLatencyMonitor(200, ips, texts, tgpa));
+                    Thread.sleep(500);
+                    rtts.clear();
+                }
+                long[] a;
+                do {
+                    a = rtts.poll(10, TimeUnit.SECONDS);
+                    assertNotNull("no fresh RTT", a);
+                    assertEquals(2, a.length);
+                    assertEquals(-1, a[1]);
+                } while (a[0] < 0);
+            }
         } finally {
             assertTrue(m.stopNetLatencyMonitor());
         }

@@ -59,13 +59,19 @@ public class NetworkTypeListenerTest {
         assertEquals(6, got.size());
     }
 
-    // Fails if listen() without READ_PHONE_STATE registers a listener.
-    // A fresh instance, since Instance registers only once per JVM.
+    // Fails if listen() without READ_PHONE_STATE registers a listener, or keeps a later call,
+    // once it is granted, from registering. A fresh instance, since Instance registers only once
+    // per JVM.
     @Test
     public void listenWithoutPermissionRegistersNothing() throws Exception {
         Constructor<NetworkTypeListener> c = NetworkTypeListener.class.getDeclaredConstructor();
         c.setAccessible(true);
-        c.newInstance().listen(app, got::add);
+        NetworkTypeListener listener = c.newInstance();
+        listener.listen(app, got::add);
         assertNull(tel().getListener());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        listener.listen(app, got::add);
+        display(TelephonyManager.NETWORK_TYPE_LTE, TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NONE);
+        assertEquals(List.of(NetworkType.NETWORK_TYPE_4G), got);
     }
 }

@@ -138,7 +138,7 @@ public class IcmpDetect implements ILocalTask {
          * Only buf.length is used, as the -s payload size. The address literal from the caller
          * picks ping6 when it contains ':'. Example: interval 200 gives "-i 0.2"; timeout 1000
          * with count 3 gives "-w 3" seconds (integer division). Returns "" when nothing is parsed
-         * or on exception.
+         * and null when ping cannot be run or read.
          */
         private String pingBySystem(String host, byte[] buf, int count, int interval, int timeout) {
             LineNumberReader br = null;
@@ -191,6 +191,7 @@ public class IcmpDetect implements ILocalTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.e(ConfigConsts.LOG_TAG, e.toString());
+                detectResult = null;
             } finally {
                 try {
                     if (ir != null)

@@ -28,7 +28,7 @@ public class NetLatencyMonitor {
 
     private LocalTGPACallback _callback;
     private boolean hasInit = false;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private int timeout = 300;
 
     private HashMap<String, reportData> dateInfoMap = new HashMap<>();
@@ -186,17 +186,27 @@ public class NetLatencyMonitor {
             return false;
         }
 
-        // If the previous collector is still alive after stop, no new threads are made. isRunning
-        // turning true keeps the old loops going.
+        // A collector still ending after stop is waited for, together with its probe threads, so
+        // that the new threads replace them.
+        if (null != monitorThread) {
+            try {
+                monitorThread.join();
+            } catch (InterruptedException e) {
+                LogUtil.e(TAG, "Exception:" + e.toString());
+                return false;
+            }
+        }
         if (null == monitorThread || !monitorThread.isAlive()) {
             monitorThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    List<Thread> probes = new ArrayList<>();
                     for (int i = 0; i < _ipList.size() && i < _contentList.size(); i++) {
                         String tmpIp = _ipList.get(i).split(":")[0];
                         String tmpPort = _ipList.get(i).split(":").length > 1 ? _ipList.get(i).split(":")[1] : "";
                         dateInfoMap.put(_ipList.get(i), new reportData(tmpIp));
-                        new Thread(new detectRtt(tmpIp, tmpPort, _contentList.get(i))).start();
+                        probes.add(new Thread(new detectRtt(tmpIp, tmpPort, _contentList.get(i))));
+                        probes.get(i).start();
                     }
 
                     // The same array instance goes to the callback every round, overwritten in
@@ -214,6 +224,13 @@ public class NetLatencyMonitor {
                             LogUtil.e(ConfigConsts.LOG_TAG, "Exception:" + e.toString());
                         }
                     }
+                    for (Thread probe : probes) {
+                        try {
+                            probe.join();
+                        } catch (InterruptedException e) {
+                            LogUtil.e(ConfigConsts.LOG_TAG, "Exception:" + e.toString());
+                        }
+                    }
                 }
             });
             // Set before starting so the loops don't exit on their first check.
@@ -225,7 +242,8 @@ public class NetLatencyMonitor {
     }
 
     public boolean stop() {
-        // Only clears the flag. Threads end after their current sleep or receive.
+        // Only clears the flag. Threads end after their current sleep or receive; a start() in
+        // between waits for them.
         isRunning = false;
         return true;
     }

@@ -59,7 +59,7 @@ public class FirebaseReport implements ReportInterface {
         if (reportParam != null) {
             // 针对Firebase structure类型上报，参数以JSON形式放在以事件名为key的值中，需按结构化字段封装
             if (IT.isNonEmpty(eventName) &&
-                    eventName.contains(FIREBASE_EVENT_NAME_SUFFIX)) {
+                    eventName.endsWith(FIREBASE_EVENT_NAME_SUFFIX)) {
                 // The part before the first suffix becomes the sent name, so "purchase_struct" is
                 // logged as "purchase". The JSON payload is looked up under the full original
                 // name, so its key in the map must keep the suffix.

@@ -114,22 +114,27 @@ public class SingularReport implements ReportInterface  {
             }
             // Only the exact name "Revenue" matches. The "amount" string is parsed by BigDecimal
             // and then sent as a double, e.g. "9.99" becomes 9.99. The whole map also goes along
-            // as attributes.
-            if (eventName.equals(REPORT_REVENUE)) {
-                BigDecimal bigDecimalAmount = new BigDecimal(jsonParam.optString("amount"));
-                Singular.revenue(jsonParam.optString("currency"), bigDecimalAmount.doubleValue(), (Object) reportParam);
-            }
-            else {
-                if (eventName.startsWith(REPORT_CUSTOM_REVENUE)) {
-                    // The prefix is stripped, so "Revenue_Gems" is reported as custom revenue
-                    // named "Gems". A bare "Revenue_" gives an empty name.
-                    String customEventName = eventName.substring(REPORT_CUSTOM_REVENUE.length());
+            // as attributes. A revenue event whose amount is missing or no number is dropped.
+            try {
+                if (eventName.equals(REPORT_REVENUE)) {
                     BigDecimal bigDecimalAmount = new BigDecimal(jsonParam.optString("amount"));
-                    MSDKLog.d("eventName:  " + customEventName);
-                    Singular.customRevenue(customEventName, jsonParam.optString("currency"), bigDecimalAmount.doubleValue(), (Object) reportParam);
-                } else {
-                    Singular.eventJSON(eventName, jsonParam);
+                    Singular.revenue(jsonParam.optString("currency"), bigDecimalAmount.doubleValue(), (Object) reportParam);
                 }
+                else {
+                    if (eventName.startsWith(REPORT_CUSTOM_REVENUE)) {
+                        // The prefix is stripped, so "Revenue_Gems" is reported as custom revenue
+                        // named "Gems". A bare "Revenue_" gives an empty name.
+                        String customEventName = eventName.substring(REPORT_CUSTOM_REVENUE.length());
+                        BigDecimal bigDecimalAmount = new BigDecimal(jsonParam.optString("amount"));
+                        MSDKLog.d("eventName:  " + customEventName);
+                        Singular.customRevenue(customEventName, jsonParam.optString("currency"), bigDecimalAmount.doubleValue(), (Object) reportParam);
+                    } else {
+                        Singular.eventJSON(eventName, jsonParam);
+                    }
+                }
+            } catch (NumberFormatException e) {
+                MSDKLog.e("reportEvent with invalid amount : " + jsonParam.optString("amount"));
+                return;
             }
             MSDKLog.d("singular reportEvent success");
         }

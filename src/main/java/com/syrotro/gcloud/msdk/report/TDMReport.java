@@ -58,6 +58,11 @@ public class TDMReport implements ReportInterface {
         // An unconfigured source id of 0 is only logged. Events are still sent with it.
         int iSrcId = getSrcId();
 
+        // null params send the event as key-value with none
+        if (reportParam == null) {
+            reportParam = new HashMap<>();
+        }
+
         // report as binary
         if (reportParam.containsKey("MSDKReportBinary")) {
             // "MSDKReportBinary" wins when both reserved keys are present. The string is encoded
@@ -91,6 +96,10 @@ public class TDMReport implements ReportInterface {
         }
 
         final byte[] bytes = readFile(filePath);
+        if (bytes == null) {
+            MSDKLog.e("file can not be read, return");
+            return;
+        }
 
         reportBinary(eventName, iSrcId, bytes);
     }

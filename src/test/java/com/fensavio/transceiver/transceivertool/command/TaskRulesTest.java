@@ -232,7 +232,7 @@ public class TaskRulesTest {
                 + "64 bytes from 10.0.20.191: icmp_seq=1 ttl=63 TIME=11.011 ms\n--- statistics ---\n"));
     }
 
-    @Test // boce: no UDP listener -> sent counted, rece_pkg 0, avg "0"; an unknown v4v6 probes nothing -> 2201
+    @Test // boce: no UDP listener -> sent counted with their send times, rece_pkg 0, avg "0"; an unknown v4v6 probes nothing -> 2201
     public void boceCountsLostPacketsAndRefusesUnknownStack() throws Exception {
         int port;
         try (DatagramSocket s = new DatagramSocket()) {
@@ -244,6 +244,7 @@ public class TaskRulesTest {
         assertEquals(DONE, t.status);
         assertEquals("2 0 0 0", String.join(" ", t.result.get("send_pkg"), t.result.get("rece_pkg"),
                 t.result.get("rece_pkg_avg_time"), t.result.get("event_code")));
+        assertTrue(Float.parseFloat(t.result.get("send_pkg_total_time")) > 0);
         d.put("v4v6", "v5");
         t = new BoceTask("boce", 1, "boce", d, "s");
         t.executeTask();
@@ -251,7 +252,8 @@ public class TaskRulesTest {
         assertEquals(2201, t.errorCode);
     }
 
-    @Test // httpboce: rangeEnd < rangeStart refused, a non-206 answer (404) gives dst_md5 "-1", an unsupported method refused
+    @Test // httpboce: rangeEnd < rangeStart refused, a non-206 answer (404) to GET or POST fails with 2001 and dst_md5 "-1",
+          // an unsupported method refused
     public void httpBoceRangeRuleMissingFileAndMethod() throws Exception {
         TestServer server = TestServer.sdk();
         HashMap<String, String> d = map("type", "httpboce", "method", "get", "md5", "0123456789abcdef0123456789abcdef",
@@ -261,10 +263,13 @@ public class TaskRulesTest {
         assertEquals(FAILED, t.status);
         assertEquals(1002, t.errorCode);
         d.put("rangeEnd", "10");
-        t = new HttpBoceTask("httpboce", 1, "httpboce", d, "s");
-        t.executeTask();
-        assertEquals(DONE, t.status);
-        assertEquals("404 -1", t.result.get("dst_httpcode") + " " + t.result.get("dst_md5"));
+        for (String method : new String[] {"get", "post"}) {
+            d.put("method", method);
+            t = new HttpBoceTask("httpboce", 1, "httpboce", d, "s");
+            t.executeTask();
+            assertEquals(method, FAILED, t.status);
+            assertEquals("404 -1 2001", t.result.get("dst_httpcode") + " " + t.result.get("dst_md5") + " " + t.result.get("event_code"));
+        }
         d.put("method", "put");
         t = new HttpBoceTask("httpboce", 1, "httpboce", d, "s");
         t.executeTask();
@@ -272,7 +277,7 @@ public class TaskRulesTest {
         assertEquals(1002, t.errorCode);
     }
 
-    @Test // log: ".." or another package's path -> 5006, missing file -> 5002, too few authCodes for a folder -> 1002,
+    @Test // log: "..", another package's path or one outside the files dir naming the package -> 5006, missing file -> 5002, too few authCodes for a folder -> 1002,
           // upload refused by the server -> FAILED, no answer -> REDO (retried)
     public void transferFileRefusals() throws Exception {
         TestServer server = TestServer.sdk();
@@ -285,7 +290,9 @@ public class TaskRulesTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
+        String outside = "/sdcard/Download/" + TransceiverManager.getInstance().getGamePackageName() + "/one.txt";
         String[][] cases = {{"rules/../rules/one.txt", "upload", "5006"}, {"/data/data/other.game/files/one.txt", "upload", "5006"},
+                {outside, "upload", "5006"},
                 {"rules/none.txt", "upload", "5002"}, {"rules/two", "upload", "1002"}, {"rules/one.txt", "nope", "1001"}};
         for (String[] c : cases) {
             TransferFileTask t = new TransferFileTask("log", 1, "log", map("type", "log", "logPath", c[0], "authCode", "k",
@@ -299,6 +306,19 @@ public class TaskRulesTest {
         t.executeTask();
         assertEquals(REDO, t.status);
         assertEquals(2001, t.errorCode);
+    }
+
+    @Test // syslog: a run that returns before its threads are made keeps its FAILED 1002 or DISCARD 3002
+    public void sysLogEarlyReturnsKeepTheirCode() {
+        SysLogTask t = new SysLogTask("syslog", 1, "syslog", map("url", "u", "destName", "d"), "s");
+        t.executeTask();
+        assertEquals(FAILED, t.status);
+        assertEquals("1002", t.result.get("event_code"));
+        t.status = REDO;
+        t.executeCount = 3;
+        t.executeTask();
+        assertEquals(TaskStatus.DISCARD.getKey(), t.status);
+        assertEquals("3002", t.result.get("event_code"));
     }
 
     @Test // signal: with no game callback registered a game signal ends DONE with ERROR_PROCESS_NO_CMD in code and signal_result

@@ -60,7 +60,8 @@ public class ReportPluginsTest {
         return r;
     }
 
-    // J18: fails if init or a key-value event does not reach TDataMaster with MSDKConfig.ini's TDM_SRC_ID and debug level.
+    // J18: fails if init or a key-value event (also one with null params) does not reach TDataMaster with
+    // MSDKConfig.ini's TDM_SRC_ID and debug level.
     @Test
     public void tdmInitAndKeyValueEventReachTDataMaster() {
         TDMReport tdm = new TDMReport();
@@ -68,7 +69,9 @@ public class ReportPluginsTest {
         List<String> l = take("TDataMaster");
         assertTrue(l.toString(), l.get(0).startsWith("initialize ") && l.contains("setLogLevel 1"));
         tdm.reportEvent("TDM", "login", map("level", "3"), true, null);
-        assertEquals(List.of("reportEvent srcId=1001 name=login params={level=3}"), logs("TDataMaster"));
+        tdm.reportEvent("TDM", "open", null, true, null);
+        assertEquals(List.of("reportEvent srcId=1001 name=login params={level=3}", "reportEvent srcId=1001 name=open params={}"),
+                logs("TDataMaster"));
     }
 
     // J18: fails if MSDKReportBinary/MSDKReportFile do not send their bytes (binary winning over file),
@@ -134,8 +137,8 @@ public class ReportPluginsTest {
         assertTrue(s, s.endsWith(" ] shipping=NaN tax=NaN transaction_id=T1 value=9.99"));
     }
 
-    // J21: fails if Singular init misses the config key/login id/debug, or Revenue, Revenue_X and plain events
-    // do not reach revenue, customRevenue and eventJSON.
+    // J21: fails if Singular init misses the config key/login id/debug, Revenue, Revenue_X and plain events
+    // do not reach revenue, customRevenue and eventJSON, or a revenue event with a missing or bad amount throws.
     @Test
     public void singularInitAndRevenueCustomRevenueAndJsonEvents() {
         MSDKLogin.setLoginRet(login("u1"));
@@ -146,6 +149,8 @@ public class ReportPluginsTest {
         sr.reportEvent("Singular", "Revenue", map("amount", "9.99", "currency", "USD"), false, null);
         sr.reportEvent("Singular", "Revenue_Gems", map("amount", "100", "currency", "GEM"), false, null);
         sr.reportEvent("Singular", "level", map("lv", "3"), false, null);
+        sr.reportEvent("Singular", "Revenue", map("currency", "USD"), false, null);
+        sr.reportEvent("Singular", "Revenue_Gems", map("amount", "ten", "currency", "GEM"), false, null);
         List<String> l = logs("Singular");
         assertEquals(l.toString(), 3, l.size());
         assertTrue(l.get(0), l.get(0).startsWith("revenue currency=USD amount=9.99 attributes=[{"));

@@ -279,7 +279,7 @@ public class BoceTask extends TNetCommandTask {
 			float avgSendPktTimeMs = 0f, avgRecvPktTimeMs = 0f;
 			// Entry 0 is the connect time and each later entry is "send;recv". A receive value of
 			// "0" marks a lost packet. For ["12","5;8","6;0","4;10"], send_pkg=3, rece_pkg=2, send
-			// total 5+4=9, send avg 9/3=3, receive total 18 and receive avg 9.
+			// total 5+6+4=15, send avg 15/3=5, receive total 18 and receive avg 9.
 			if (ret.size() >= 1) {
 				result.put("connect_time", String.valueOf(ret.get(0)));
 				if (ret.size() > 1) {
@@ -289,8 +289,8 @@ public class BoceTask extends TNetCommandTask {
 						String tmp1 = ret.get(i).split(";")[0];
 						String tmp2 = ret.get(i).split(";")[1];
 						rt++;
+						avgSendPktTimeMs += Float.valueOf(tmp1);
 						if (tmp2.compareToIgnoreCase("0") != 0) {
-							avgSendPktTimeMs += Float.valueOf(tmp1);
 							avgRecvPktTimeMs += Float.valueOf(tmp2);
 							recvPacket++;
 						}

@@ -244,9 +244,10 @@ public class HttpBoceTask extends TNetCommandTask {
             // This runs only after the body has been read, so a failed request leaves server_addr
             // as the empty value set in executeTask.
             InetAddress serverAddress = InetAddress.getByName(httpConn.getURL().getHost());
-            result.put("server_addr", serverAddress.getHostName());
+            result.put("server_addr", serverAddress.getHostAddress());
         } catch (Exception ex) {
             LogUtil.e(ConfigConsts.LOG_TAG, ex.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             if (inputStream != null) {
                 try {
@@ -375,6 +376,8 @@ public class HttpBoceTask extends TNetCommandTask {
             HashMap<String,String> headerInfoMap=generateHeaderMap(data.get("headInfo"));
 
             // 【核心】进行网络请求
+            // getPartRange and postPartRange set an error code when their request fails.
+            errorCode = ErrorCode.SUCCESS.getKey();
             byte[] byteResult = null;
             if (method.compareToIgnoreCase("get") == 0) {
                 byteResult = getPartRange(url, rangeStart, rangeEnd, headerInfoMap);
@@ -402,8 +405,7 @@ public class HttpBoceTask extends TNetCommandTask {
             }
 
             result.put("network_type", TransceiverManager.getInstance().netaccesstype);
-            status = TaskStatus.DONE.getKey();
-            errorCode = ErrorCode.SUCCESS.getKey();
+            status = errorCode == ErrorCode.SUCCESS.getKey() ? TaskStatus.DONE.getKey() : TaskStatus.FAILED.getKey();
         } catch (Exception ex) {
             // 出现异常时，将任务标记为失败
             status = TaskStatus.FAILED.getKey();

@@ -74,10 +74,10 @@ public class TracertTask extends TNetCommandTask {
         String delaytime = "";
         String ip = "";
         StringBuilder ret = new StringBuilder();
-        for (int hop = 1; hop < maxhop; hop++) {
+        for (int hop = 1; hop <= maxhop; hop++) {
             // Each hop is probed with one 32-byte ping whose TTL equals the hop number, so the
             // router where the TTL runs out answers with "time to live exceeded". Hops run from 1
-            // to maxhop-1; for example, maxHops 30 probes TTL 1 through 29.
+            // to maxhop; for example, maxHops 30 probes TTL 1 through 30.
             String result = pingCmd("1", "32", String.valueOf(hop), dstip);
             // Exec failure gives "" here, and any output shorter than 3 characters ends the trace.
             if (result == null || result.length() < 3) {
@@ -188,12 +188,12 @@ public class TracertTask extends TNetCommandTask {
         cmds.add(count);
         cmds.add("-s");
         cmds.add(size);
-        // Packets are sent 0.2 s apart, and -w 1 caps each ping at a one-second deadline, so a hop
-        // costs about two seconds at most.
+        // Packets are sent 0.2 s apart, and -w caps each ping at one second plus one per five
+        // packets, so that a count of 10 still gets its ten replies.
         cmds.add("-i");
         cmds.add("0.2");
         cmds.add("-w");
-        cmds.add("1");
+        cmds.add(String.valueOf(Integer.parseInt(count) / 5 + 1));
         cmds.add("-t");
         cmds.add(hops);//-t ttl
         cmds.add(ip);

@@ -143,9 +143,10 @@ public class SysLogTask extends TNetCommandTask {
                 LogUtil.w(TAG,"所有子线程已停止");
             }else{
                 LogUtil.i(TAG,"达到执行超时时间，主动停止子线程");
-                // stop() interrupts the threads and empties threadMap. It returns without waiting
-                // for them to end.
+                // stop() interrupts the threads and empties threadMap without waiting for them,
+                // so their ends are awaited here before the files are zipped.
                 stop();
+                countDownLatch.await(5, TimeUnit.SECONDS);
             }
         } catch (InterruptedException e) {
             LogUtil.i(TAG,"收到中断信号");
@@ -352,13 +353,14 @@ public class SysLogTask extends TNetCommandTask {
             try {
                 // This waits up to 5 s for every logcat thread to enter run(). Success here marks
                 // the task DONE with threads_status "created"; the worker thread later overwrites
-                // status, errorCode and threads_status and does the reporting.
+                // status, errorCode and threads_status and does the reporting. A run that returned
+                // before the threads were made keeps its own status and code.
                 if (countDownLatchAfterCreateThread != null && countDownLatchAfterCreateThread.await(5, TimeUnit.SECONDS)) {
                     LogUtil.i(TAG, "所有子线程已创建");
                     status = TaskStatus.DONE.getKey();
                     this.errorCode = ErrorCode.SUCCESS.getKey();
                     result.put("threads_status", "created");
-                } else {
+                } else if (countDownLatchAfterCreateThread != null) {
                     LogUtil.w(TAG, "达到等待超时时间，可能创建子线程失败");
                     status = TaskStatus.FAILED.getKey();
                     this.errorCode = ErrorCode.ERROR_PROCESS_EXECUTE_TIMEOUT.getKey();

@@ -50,7 +50,7 @@ public class TransferFileTask extends TNetCommandTask {
     this.result.put("event_total_time", "");
   }
 
-  private boolean checkFileGDPR(String logPath) {
+  private boolean checkFileGDPR(String logPath) throws IOException {
 
     String extFilePath = TransceiverManager.getInstance().getExFileDir();
     String gamePackage = TransceiverManager.getInstance().getGamePackageName();
@@ -61,7 +61,8 @@ public class TransferFileTask extends TNetCommandTask {
     if (logPath.contains(".."))
       return false;
 
-    return !logPath.startsWith("/") || logPath.contains(gamePackage);
+    // an absolute path must lie inside the game's files dir, as a relative one does
+    return !logPath.startsWith("/") || isInsideDir(new File(extFilePath), logPath);
 
   }
 
@@ -459,7 +460,7 @@ public class TransferFileTask extends TNetCommandTask {
 
     @Override
     public int compareTo(UploadFileInfo item) {
-      return modifyTime >= item.modifyTime ? 1 : -1;
+      return Long.compare(modifyTime, item.modifyTime);
     }
   }
 }
