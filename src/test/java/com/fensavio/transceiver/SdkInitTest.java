@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 on a fresh singleton (this JVM never runs TestServer.sdk()). */
+/** init and initByXid on a fresh singleton (this JVM never runs TestServer.sdk()). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
     private static boolean debugLogged(String msg) {

@@ -103,7 +103,7 @@ public class TransceiverManagerTest {
         }
     }
 
-    // J2: fails if a null or second callback replaces the first registered one.
+    // fails if a null or second callback replaces the first registered one.
     @Test
     public void registerCallbackKeepsFirstAndRefusesSecond() throws Exception {
         m.registerCallback(null);
@@ -115,7 +115,7 @@ public class TransceiverManagerTest {
         assertTrue(got.isEmpty());
     }
 
-    // J3: fails if start() stops asking the task cloud, queuing the named tasks (case-insensitive,
+    // fails if start() stops asking the task cloud, queuing the named tasks (case-insensitive,
     // unknown names skipped), running them or reporting each with the "sdk" query report.
     @Test
     public void startRunsAndReportsTheTasksOfTheCloud() throws Exception {
@@ -141,7 +141,7 @@ public class TransceiverManagerTest {
         assertTrue(reports("signal").stream().noneMatch(x -> x.contains("signal_name=c20,")));
     }
 
-    // J3: fails if stop() does not end the task thread before the next queued task, or a later
+    // fails if stop() does not end the task thread before the next queued task, or a later
     // start() does not resume the pending one.
     @Test
     public void stopEndsTaskThreadAndStartResumes() throws Exception {
@@ -216,7 +216,7 @@ public class TransceiverManagerTest {
         }
     }
 
-    // J11: fails if the local ping does not run the system ping or miscounts its replies and RTTs.
+    // fails if the local ping does not run the system ping or miscounts its replies and RTTs.
     @Test
     public void localPingReportsRtts() throws Exception {
         m.localTaskApi(local("ping", "{\"host\":\"127.0.0.1\",\"count\":2,\"interval\":200}"), cb);
@@ -233,7 +233,7 @@ public class TransceiverManagerTest {
         assertTrue(min > 0 && min <= avg && avg <= Float.parseFloat(d.getString("max_rtt")));
     }
 
-    // J12: fails if the udp task does not probe the echo, or a silent target breaks the loss and
+    // fails if the udp task does not probe the echo, or a silent target breaks the loss and
     // RTT arithmetic (100% loss, RTTs 0 not NaN).
     @Test
     public void localUdpProbesEchoAndSilentTarget() throws Exception {
@@ -263,7 +263,7 @@ public class TransceiverManagerTest {
         assertEquals("0.0", d.getString("avg_rtt"));
     }
 
-    // J13: fails if customepipe does not POST to the custom pipe or the callback lacks its answer.
+    // fails if customepipe does not POST to the custom pipe or the callback lacks its answer.
     @Test
     public void customPipeHandsServerAnswerToCallback() throws Exception {
         m.localTaskApi(local("customepipe", "{\"cmdId\":\"c42\",\"k\":\"v\"}"), cb);
@@ -276,7 +276,7 @@ public class TransceiverManagerTest {
         assertEquals("test_openid", answer.getJSONObject("received").getString("openid"));
     }
 
-    // J14: fails if a param JSON missing a field, an unknown cmd or type, bad task params or text
+    // fails if a param JSON missing a field, an unknown cmd or type, bad task params or text
     // that is no JSON do not reach the callback as code 1002 with the caller's JSON.
     @Test
     public void localTaskErrorsReachCallback() throws Exception {
@@ -297,7 +297,7 @@ public class TransceiverManagerTest {
         }
     }
 
-    // J15: fails if the monitor does not probe "ip:port" over UDP every freq ms, gives a port-less
+    // fails if the monitor does not probe "ip:port" over UDP every freq ms, gives a port-less
     // entry anything but -1, accepts bad parameters, keeps reporting after stop, or does not
     // probe again when started at once after a stop.
     @Test
@@ -336,7 +336,7 @@ public class TransceiverManagerTest {
         assertNull(rtts.poll(700, TimeUnit.MILLISECONDS));
     }
 
-    // J16: fails if a switch JSON of either shape is misread, a nonzero ret or wrong shape changes
+    // fails if a switch JSON of either shape is misread, a nonzero ret or wrong shape changes
     // flags, a missing key resets its flag, or the switches stop gating start()/stop()/localTaskApi.
     @Test
     public void controlConfigSwitchesGateStartAndLocalTasks() throws Exception {

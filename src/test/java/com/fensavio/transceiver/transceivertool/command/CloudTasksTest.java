@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J4..J10: each task kind handed out by the task cloud, run by start() and reported. */
+/** Each task kind handed out by the task cloud, run by start() and reported. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTasksTest {
 
@@ -79,7 +79,7 @@ public class CloudTasksTest {
         return f;
     }
 
-    @Test // J4: the ping task runs the system ping against the host and reports its parsed statistics
+    @Test // the ping task runs the system ping against the host and reports its parsed statistics
     public void pingTaskPingsLoopbackAndReportsStatistics() throws Exception {
         TestServer server = TestServer.sdk();
         String r = server.runTasks("[" + task(41, "ping", "host", "127.0.0.1", "count", "2", "duration", "5", "size", "32") + "]", "ping", 1).get(0);
@@ -91,7 +91,7 @@ public class CloudTasksTest {
         assertTrue(r, r.matches(".*raw_info=\\[[0-9.]+, [0-9.]+\\].*"));
     }
 
-    @Test // J5: the tracert task reaches 127.0.0.1 at hop 1 and reports the hop with its delays
+    @Test // the tracert task reaches 127.0.0.1 at hop 1 and reports the hop with its delays
     public void tracertTaskTracesLoopback() throws Exception {
         TestServer server = TestServer.sdk();
         String r = server.runTasks("[" + task(51, "tracert", "host", "127.0.0.1", "maxHops", "5", "count", "2") + "]", "tracert", 1).get(0);
@@ -99,7 +99,7 @@ public class CloudTasksTest {
         assertTrue(r, r.matches(".*trace_info=1 127\\.0\\.0\\.1 [0-9.]+ [0-9.]+;[,}].*"));
     }
 
-    @Test // J6: boce probes the UDP echo and the TCP echo; every packet sent comes back
+    @Test // boce probes the UDP echo and the TCP echo; every packet sent comes back
     public void boceTaskProbesUdpAndTcpEcho() throws Exception {
         TestServer server = TestServer.sdk();
         List<String> rs = server.runTasks("[" + task(61, "boce", "method", "UDP", "host", "127.0.0.1", "port", "" + server.port, "count", "3")
@@ -113,7 +113,7 @@ public class CloudTasksTest {
         }
     }
 
-    @Test // J7: httpboce GETs and POSTs a byte range; the answer (206) holds exactly those bytes and dst_md5 is their md5
+    @Test // httpboce GETs and POSTs a byte range; the answer (206) holds exactly those bytes and dst_md5 is their md5
     public void httpBoceTaskFetchesRangesByGetAndPost() throws Exception {
         TestServer server = TestServer.sdk();
         byte[] data = new byte[70000]; // the POST range spans several TLS records
@@ -134,7 +134,7 @@ public class CloudTasksTest {
         }
     }
 
-    @Test // J8: sdk_open_log makes the debug file and verbose logs, other signals go to the game callback, sdk_close_log undoes
+    @Test // sdk_open_log makes the debug file and verbose logs, other signals go to the game callback, sdk_close_log undoes
     public void signalTaskTogglesDebugLogAndCallsGame() throws Exception {
         TestServer server = TestServer.sdk();
         List<String> got = new ArrayList<>();
@@ -159,7 +159,7 @@ public class CloudTasksTest {
         assertEquals(1, ShadowLog.getLogsForTag("t2probe").size());
     }
 
-    @Test // J9: log zips a file of the app's dir and uploads it; a folder becomes one upload per file, newest first
+    @Test // log zips a file of the app's dir and uploads it; a folder becomes one upload per file, newest first
     public void logTaskUploadsFileAndSplitsFolder() throws Exception {
         TestServer server = TestServer.sdk();
         write("game/log.txt", "hello log");
@@ -176,7 +176,7 @@ public class CloudTasksTest {
         assertEquals("{a.txt=aaa}", unzip(new File(server.store, "logs92.zip_2")).toString());
     }
 
-    @Test // J10: syslog captures logcat for its duration, zips and uploads the capture and reports threads_status done
+    @Test // syslog captures logcat for its duration, zips and uploads the capture and reports threads_status done
     public void syslogTaskCapturesZipsAndUploadsLogcat() throws Exception {
         TestServer server = TestServer.sdk();
         File buffer = new File("/tmp/logcat/main.log");

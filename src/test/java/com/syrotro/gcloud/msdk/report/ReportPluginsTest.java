@@ -60,7 +60,7 @@ public class ReportPluginsTest {
         return r;
     }
 
-    // J18: fails if init or a key-value event (also one with null params) does not reach TDataMaster with
+    // fails if init or a key-value event (also one with null params) does not reach TDataMaster with
     // MSDKConfig.ini's TDM_SRC_ID and debug level.
     @Test
     public void tdmInitAndKeyValueEventReachTDataMaster() {
@@ -74,7 +74,7 @@ public class ReportPluginsTest {
                 logs("TDataMaster"));
     }
 
-    // J18: fails if MSDKReportBinary/MSDKReportFile do not send their bytes (binary winning over file),
+    // fails if MSDKReportBinary/MSDKReportFile do not send their bytes (binary winning over file),
     // or if a missing file or an empty event name still sends something.
     @Test
     public void tdmBinaryAndFilePayloadsAndDroppedEvents() throws Exception {
@@ -92,7 +92,7 @@ public class ReportPluginsTest {
                 "reportBinary srcId=1001 name=both len=3 data=raw"), logs("TDataMaster"));
     }
 
-    // J19: fails if Facebook events lose their params, or are sent with an empty name or before the platform has an activity.
+    // fails if Facebook events lose their params, or are sent with an empty name or before the platform has an activity.
     @Test
     public void facebookLogsEventsWithAndWithoutParams() {
         FacebookReport fb = new FacebookReport();
@@ -105,7 +105,7 @@ public class ReportPluginsTest {
         assertEquals(List.of("logEvent buy params: item=sword n=2", "logEvent open"), logs("AppEventsLogger"));
     }
 
-    // J20: fails if Firebase logs before init, getInstanceID is wrong before/after init, params are not copied,
+    // fails if Firebase logs before init, getInstanceID is wrong before/after init, params are not copied,
     // or an empty name is not sent as default_event.
     @Test
     public void firebaseLogsAfterInitAndGivesInstanceId() {
@@ -122,7 +122,7 @@ public class ReportPluginsTest {
                 logs("FirebaseAnalytics"));
     }
 
-    // J20: fails if a "_struct" event is not sent under its base name with the struct fields and one bundle per item.
+    // fails if a "_struct" event is not sent under its base name with the struct fields and one bundle per item.
     @Test
     public void firebaseStructEventSentAsPurchaseWithItems() {
         FirebaseReport fr = new FirebaseReport();
@@ -137,7 +137,7 @@ public class ReportPluginsTest {
         assertTrue(s, s.endsWith(" ] shipping=NaN tax=NaN transaction_id=T1 value=9.99"));
     }
 
-    // J21: fails if Singular init misses the config key/login id/debug, Revenue, Revenue_X and plain events
+    // fails if Singular init misses the config key/login id/debug, Revenue, Revenue_X and plain events
     // do not reach revenue, customRevenue and eventJSON, or a revenue event with a missing or bad amount throws.
     @Test
     public void singularInitAndRevenueCustomRevenueAndJsonEvents() {
@@ -158,7 +158,7 @@ public class ReportPluginsTest {
         assertEquals("eventJSON name=level args={\"lv\":\"3\"}", l.get(2));
     }
 
-    // J21: fails if a login change does not unset then set the custom user id (only unset on logout),
+    // fails if a login change does not unset then set the custom user id (only unset on logout),
     // or if events with null params are sent.
     @Test
     public void singularFollowsLoginChangeAndDropsNullParams() {
@@ -174,7 +174,7 @@ public class ReportPluginsTest {
         assertEquals(List.of("unsetCustomUserId"), logs("Singular"));
     }
 
-    // J22: fails if a host lifecycle call does not reach TDataMaster (or onCreate/onNewIntent pass something on).
+    // fails if a host lifecycle call does not reach TDataMaster (or onCreate/onNewIntent pass something on).
     @Test
     public void lifeCycleCallsReachTDataMaster() {
         LifeCycleTDM lc = new LifeCycleTDM();
@@ -190,7 +190,7 @@ public class ReportPluginsTest {
                 logs("TDataMaster"));
     }
 
-    // J23: fails if the deep link screen does not resolve the link, hand it back through IT (1401/1411) and finish.
+    // fails if the deep link screen does not resolve the link, hand it back through IT (1401/1411) and finish.
     @Test
     public void singularCallbackActivityHandsBackDeeplinkAndFinishes() {
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://open?_dl=game%3A%2F%2Fshop&_p=pp1"));
