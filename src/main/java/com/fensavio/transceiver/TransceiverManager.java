@@ -270,7 +270,6 @@ public class TransceiverManager {
                     errParma.put("code", errorcode);
                     errParma.put("msg",errorMsg);
                     errParma.put("param", taskParamJson);
-                    errParma.put("param", taskParamJson);
                     errParma.put("data","");
 
                     // The error object is stored as a serialized string under "localTaskApi", so

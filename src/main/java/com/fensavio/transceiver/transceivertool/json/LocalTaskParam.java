@@ -49,14 +49,13 @@ public class LocalTaskParam
 			cmd = jsonObj.getString("cmd");
 			name = jsonObj.getString("name");
 			JSONObject paramObj = jsonObj.getJSONObject("param");
-			Iterator it = paramObj.keys();
+			Iterator<String> it = paramObj.keys();
 			while (it.hasNext())
 			{
-				// This local shadows the field "name", which was already set above.
-				String name = (String)it.next();
+				String key = it.next();
 				// Null-valued entries are skipped. Other values are stored via getString.
-				if( !paramObj.isNull(name) )
-					param.put(name, paramObj.getString(name));
+				if( !paramObj.isNull(key) )
+					param.put(key, paramObj.getString(key));
 			}
 		}
 		catch(JSONException e)

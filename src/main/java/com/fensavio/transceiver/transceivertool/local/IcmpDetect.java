@@ -147,7 +147,7 @@ public class IcmpDetect implements ILocalTask {
             String detectResult = "";
             StringBuilder stbPingInfo = new StringBuilder();
             try {
-                ArrayList ls = new ArrayList<>();
+                ArrayList<String> ls = new ArrayList<>();
                 if (host.contains(":"))
                     ls.add("ping6");
                 else
@@ -162,7 +162,7 @@ public class IcmpDetect implements ILocalTask {
                 ls.add(String.valueOf(timeout * count / 1000));
                 ls.add(host);
                 p = Runtime.getRuntime().exec(
-                        (String[]) ls.toArray(new String[0]));
+                        ls.toArray(new String[0]));
                 String mLine = "";
                 //接受命令执行后的返回值
                 ir = new InputStreamReader(p.getErrorStream());

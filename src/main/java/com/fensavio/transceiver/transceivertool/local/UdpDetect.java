@@ -85,7 +85,7 @@ public class UdpDetect implements ILocalTask {
                     if(count != 0){
                         // Integer percentage, truncated. For example, 3 sent and 2 received gives
                         // (1*100)/3 = 33.
-                        pkg_loss = (int)((count - rece_pkg)*100/count);
+                        pkg_loss = (count - rece_pkg)*100/count;
                     }
                     String rawInfo = "";
                     for (String t: resp

@@ -71,38 +71,31 @@ public class AutoInitTask extends TNetCommandTask {
                     // Names match without regard to case, but each task gets a fixed lowercase
                     // type string.
                     if ((cfg.name.compareToIgnoreCase("log")==0)){
-                        TransferFileTask task = new TransferFileTask(cfg.name,cfg.taskID,"log",cfg.msg,this.taskScene);
-                        newTask = task;
+                        newTask = new TransferFileTask(cfg.name,cfg.taskID,"log",cfg.msg,this.taskScene);
                     }
                     else
                     if ((cfg.name.compareToIgnoreCase("signal")==0)){
-                        SignalPipeTask task = new SignalPipeTask(cfg.name,cfg.taskID,"signal",cfg.msg,this.taskScene);
-                        newTask = task;
+                        newTask = new SignalPipeTask(cfg.name,cfg.taskID,"signal",cfg.msg,this.taskScene);
                     }
                     else
                     if ((cfg.name.compareToIgnoreCase("syslog")==0)){
-                        SysLogTask task = new SysLogTask(cfg.name,cfg.taskID,"syslog",cfg.msg,this.taskScene);
-                        newTask = task;
+                        newTask = new SysLogTask(cfg.name,cfg.taskID,"syslog",cfg.msg,this.taskScene);
                     }
                     else
                     if ((cfg.name.compareToIgnoreCase("ping")==0)){
-                        PingTask task = new PingTask(cfg.name,cfg.taskID,"ping",cfg.msg,this.taskScene);
-                        newTask = task;
+                        newTask = new PingTask(cfg.name,cfg.taskID,"ping",cfg.msg,this.taskScene);
                     }
                     else
                     if ((cfg.name.compareToIgnoreCase("boce")==0)){
-                        BoceTask task = new BoceTask(cfg.name,cfg.taskID,"boce",cfg.msg,this.taskScene);
-                        newTask = task;
+                        newTask = new BoceTask(cfg.name,cfg.taskID,"boce",cfg.msg,this.taskScene);
                     }
                     else
                     if ((cfg.name.compareToIgnoreCase("httpboce")==0)){
-                        HttpBoceTask task = new HttpBoceTask(cfg.name,cfg.taskID,"httpboce",cfg.msg,this.taskScene);
-                        newTask = task;
+                        newTask = new HttpBoceTask(cfg.name,cfg.taskID,"httpboce",cfg.msg,this.taskScene);
                     }
                     else
                     if ((cfg.name.compareToIgnoreCase("tracert")==0)){
-                        TracertTask task = new TracertTask(cfg.name,cfg.taskID,"tracert",cfg.msg,this.taskScene);
-                        newTask = task;
+                        newTask = new TracertTask(cfg.name,cfg.taskID,"tracert",cfg.msg,this.taskScene);
                     }
                     else newTask = null;
 
@@ -135,9 +128,7 @@ public class AutoInitTask extends TNetCommandTask {
 
     @Override
     public boolean checkParamValid() {
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
     @Override
@@ -213,7 +204,7 @@ public class AutoInitTask extends TNetCommandTask {
         result.put("ldns_time",String.valueOf(0L));
         // No DNS time is measured, so http_time always equals the total time. For example, 120 ms
         // gives ldns_time 0 and http_time 120.
-        result.put("http_time",String.valueOf(processTime-0L));
+        result.put("http_time",String.valueOf(processTime));
         result.put("event_code",String.valueOf(errorCode));
         result.put("event_total_time",String.valueOf(processTime));
         // This is set on success and failure alike, but not on the early returns above.

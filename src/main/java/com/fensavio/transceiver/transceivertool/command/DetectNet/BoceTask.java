@@ -281,7 +281,7 @@ public class BoceTask extends TNetCommandTask {
 			// "0" marks a lost packet. For ["12","5;8","6;0","4;10"], send_pkg=3, rece_pkg=2, send
 			// total 5+6+4=15, send avg 15/3=5, receive total 18 and receive avg 9.
 			if (ret.size() >= 1) {
-				result.put("connect_time", String.valueOf(ret.get(0)));
+				result.put("connect_time", ret.get(0));
 				if (ret.size() > 1) {
 					int rt = 0;
 					int recvPacket = 0;

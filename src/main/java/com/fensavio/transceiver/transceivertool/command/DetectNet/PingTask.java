@@ -433,7 +433,6 @@ public class PingTask extends TNetCommandTask {
                 }
             }
 
-            int errCode;
             LogUtil.i(TAG, String.format("Taskid=%d Parse host: ipv4=%s,ipv6=%s,v4v6=%s", taskID, ipv4, ipv6, data.get("v4v6")));
 
             // In "all" mode IPv4 is pinged here. An IPv6 address is pinged here only when there is
@@ -475,12 +474,11 @@ public class PingTask extends TNetCommandTask {
                         result.put("client_iptype", "6");
                         //手机支持ipv6
                         if (TransceiverManager.getInstance().netprottype.contains("6")) {
-                            errCode = doPingCmd(ipv6, data.get("duration"), data.get("count"), data.get("size"), "6", data.get("method"));
+                            errorCode = doPingCmd(ipv6, data.get("duration"), data.get("count"), data.get("size"), "6", data.get("method"));
                         } else {
                             //手机不支持ipv6
-                            errCode = ErrorCode.ERROR_NETSTACK_UNSUPPORT.getKey();
+                            errorCode = ErrorCode.ERROR_NETSTACK_UNSUPPORT.getKey();
                         }
-                        errorCode = errCode;
                     }
                 }
             } else if (data.get("v4v6").compareToIgnoreCase("v6") == 0) {
@@ -491,20 +489,17 @@ public class PingTask extends TNetCommandTask {
                     result.put("client_iptype", "6");
                     //手机支持ipv6
                     if (TransceiverManager.getInstance().netprottype.contains("6")) {
-                        errCode = doPingCmd(ipv6, data.get("duration"), data.get("count"), data.get("size"), "6", data.get("method"));
+                        errorCode = doPingCmd(ipv6, data.get("duration"), data.get("count"), data.get("size"), "6", data.get("method"));
                     } else {
-                        errCode = ErrorCode.ERROR_NETSTACK_UNSUPPORT.getKey();
+                        errorCode = ErrorCode.ERROR_NETSTACK_UNSUPPORT.getKey();
                     }
-                    errorCode = errCode;
                 }
             } else if (data.get("v4v6").compareToIgnoreCase("v4") == 0 && ipv4 != null) {
                 result.put("client_addr", TransceiverManager.getInstance().localIp4);
                 result.put("server_addr", ipv4);
                 result.put("local_dns", TransceiverManager.getInstance().localDns4);
                 result.put("client_iptype", "4");
-                errCode = doPingCmd(ipv4, data.get("duration"), data.get("count"), data.get("size"), "", data.get("method"));
-
-                errorCode = errCode;
+                errorCode = doPingCmd(ipv4, data.get("duration"), data.get("count"), data.get("size"), "", data.get("method"));
             }
             //&4 update task status
             status = TaskStatus.DONE.getKey();

@@ -42,7 +42,7 @@ public class TracertTask extends TNetCommandTask {
         this.type = type;
         // The parameters are copied, so the defaults written in checkParamValid do not change the
         // caller's map.
-        data = new HashMap();
+        data = new HashMap<>();
         data.putAll(msg);
 
         // Every report field is pre-filled with "", so a task that fails early still reports the
@@ -81,7 +81,7 @@ public class TracertTask extends TNetCommandTask {
             String result = pingCmd("1", "32", String.valueOf(hop), dstip);
             // Exec failure gives "" here, and any output shorter than 3 characters ends the trace.
             if (result == null || result.length() < 3) {
-                LogUtil.i(TAG, String.format("调用执行ping命令异常"));
+                LogUtil.i(TAG, "调用执行ping命令异常");
                 break;
             }
             ip = parseIpFromPing(result);
@@ -172,7 +172,6 @@ public class TracertTask extends TNetCommandTask {
 
     private String pingCmd(String count, String size, String hops, String ip) {
 
-        String result = "";
         InputStreamReader ir = null;
         LineNumberReader irln = null;
         StringBuilder strCmd = new StringBuilder();
@@ -232,8 +231,7 @@ public class TracertTask extends TNetCommandTask {
             }
         }
 
-        result = strCmd.toString();
-        return result;
+        return strCmd.toString();
     }
 
 

@@ -25,8 +25,6 @@ import org.json.JSONObject;
  * registered game callback. It collects the outcome in result for reportResult.
  */
 public class SignalPipeTask extends TNetCommandTask {
-    private String TAG = ConfigConsts.LOG_TAG;
-
     public SignalPipeTask(String cmd, long taskID, String type, Map<String, String> data,
                           String taskScene) {
 

@@ -23,8 +23,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class TransferFileTask extends TNetCommandTask {
-  private String TAG = ConfigConsts.LOG_TAG;
-
   public TransferFileTask(String name, long taskid, String type, Map<String, String> data, String taskScene) {
     this.name = name;
     this.taskScene = taskScene;
@@ -172,16 +170,12 @@ public class TransferFileTask extends TNetCommandTask {
 
   @Override
   public boolean checkParamValid() {
-    boolean bRet = false;
-
     if (data == null) {
-      bRet = false;
-      return bRet;
+      return false;
     }
 
     if (!data.containsKey("type")) {
-      bRet = false;
-      return bRet;
+      return false;
     }
 
     if (data.containsKey("logPath")
@@ -191,8 +185,7 @@ public class TransferFileTask extends TNetCommandTask {
         && data.containsKey("url") && data.get("url") != null && data.get("url").length() >= 1
         && data.containsKey("destName") && data.get("destName") != null && data.get("destName").length() >= 1) {
     } else {
-      bRet = false;
-      return bRet;
+      return false;
     }
 
     if (!data.containsKey("bucket") || data.get("bucket") == null || data.get("bucket").length() < 1) {
@@ -223,8 +216,7 @@ public class TransferFileTask extends TNetCommandTask {
     if (!data.containsKey("sensitiveInfo") || data.get("sensitiveInfo") == null) {
       data.put("sensitiveInfo", "");
     }
-    bRet = true;
-    return bRet;
+    return true;
   }
 
   @Override
