@@ -112,8 +112,8 @@ public class TransceiverManager {
         // init starts in the MAIN_UI scene, while initByXid uses START.
         scene = SceneID.MAIN_UI.getSceneID();
         if (BASE_URL == null || BASE_URL.length() < 2) {
-            String[] dd = baseUrl.split("://");
-            BASE_URL = dd[dd.length - 1]; // 去掉协议前缀；没有前缀时保留原值
+            String[] urlParts = baseUrl.split("://");
+            BASE_URL = urlParts[urlParts.length - 1]; // 去掉协议前缀；没有前缀时保留原值
             // 去掉base_url末尾的/，防止外部代码拼接接口地址时的干扰
 
             if (BASE_URL.endsWith("/")) {
@@ -149,8 +149,8 @@ public class TransceiverManager {
         appid = getGamePackageName();
         scene = SceneID.START.getSceneID();
         if (BASE_URL == null || BASE_URL.length() < 2) {
-            String[] dd = baseUrl.split("://");
-            BASE_URL = dd[dd.length - 1];
+            String[] urlParts = baseUrl.split("://");
+            BASE_URL = urlParts[urlParts.length - 1];
 
             if (BASE_URL.endsWith("/")) {
                 BASE_URL = BASE_URL.substring(0, BASE_URL.length() - 1);

@@ -31,7 +31,7 @@ public class NetLatencyMonitor {
     private volatile boolean isRunning = false;
     private int timeout = 300;
 
-    private HashMap<String, reportData> dateInfoMap = new HashMap<>();
+    private HashMap<String, reportData> dataInfoMap = new HashMap<>();
 
     /**
      * 获取实例
@@ -155,7 +155,7 @@ public class NetLatencyMonitor {
                         end = System.currentTimeMillis();
                         // The collector puts this "ip:port" entry into the map before starting the
                         // thread, so the lookup key matches _mapIndex.
-                        dateInfoMap.get(_mapIndex).refreshRttInfo(end - now);
+                        dataInfoMap.get(_mapIndex).refreshRttInfo(end - now);
                     } catch (Exception e) {
                         LogUtil.e(ConfigConsts.LOG_TAG, "Exception:" + e.toString());
                         end = System.currentTimeMillis();
@@ -204,7 +204,7 @@ public class NetLatencyMonitor {
                     for (int i = 0; i < _ipList.size() && i < _contentList.size(); i++) {
                         String tmpIp = _ipList.get(i).split(":")[0];
                         String tmpPort = _ipList.get(i).split(":").length > 1 ? _ipList.get(i).split(":")[1] : "";
-                        dateInfoMap.put(_ipList.get(i), new reportData(tmpIp));
+                        dataInfoMap.put(_ipList.get(i), new reportData(tmpIp));
                         probes.add(new Thread(new detectRtt(tmpIp, tmpPort, _contentList.get(i))));
                         probes.get(i).start();
                     }
@@ -216,7 +216,7 @@ public class NetLatencyMonitor {
                         try {
                             Thread.sleep(_freq);
                             for (int i = 0; i < _ipList.size(); i++) {
-                                noSshRttInfo[i] = dateInfoMap.get(_ipList.get(i)).getRtt();
+                                noSshRttInfo[i] = dataInfoMap.get(_ipList.get(i)).getRtt();
                             }
                             if (null != _callback)
                                 _callback.notifyTGPAInfo(noSshRttInfo);

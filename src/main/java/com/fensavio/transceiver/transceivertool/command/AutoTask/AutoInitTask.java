@@ -44,9 +44,7 @@ public class AutoInitTask extends TNetCommandTask {
     }
 
     private boolean queryTaskFromCloud(String taskUrl,String reqInfo){
-        // This boolean shadows the report map field, which is why the map is reached through
-        // this.result below.
-        boolean result = true;
+        boolean querySuccess = true;
         TaskConfig taskCfg = new TaskConfig();
         HttpUtil http = new HttpUtil();
         http.setmConnectTimeout(ConfigConsts.MAX_HTTPSTIME);
@@ -112,18 +110,18 @@ public class AutoInitTask extends TNetCommandTask {
 
                 }
             }catch (Exception e){
-                result = false;
+                querySuccess = false;
                 LogUtil.e(TAG,"Parse Remote response Fail!");
                 e.printStackTrace();
                 errorCode = ErrorCode.ERROR_DATA_INIT_PARSE.getKey();
             }
         }
         else {
-            result = false;
+            querySuccess = false;
             errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         }
 
-        return result;
+        return querySuccess;
     }
 
     @Override

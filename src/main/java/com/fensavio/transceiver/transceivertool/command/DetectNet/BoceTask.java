@@ -78,15 +78,15 @@ public class BoceTask extends TNetCommandTask {
 				|| !this.data.containsKey("host") || this.data.get("host") == null
 				|| this.data.get("host").length() < 1)
 			return false;
-		int Port;
+		int port;
 		try {
 			// A missing port gives null, which fails to parse and rejects the task.
-			Port = Integer.valueOf(this.data.get("port"));
+			port = Integer.valueOf(this.data.get("port"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
-		if (Port > 65535 || Port < 1) {// 端口范围为1~65535
+		if (port > 65535 || port < 1) {// 端口范围为1~65535
 			return false;
 		}
 
@@ -229,11 +229,11 @@ public class BoceTask extends TNetCommandTask {
 						}
 					} else {
 						// 拆分成v6的任务
-						HashMap<String, String> mData = new HashMap<String, String>();
-						mData.putAll(data);
-						mData.put("v4v6", "v6");
+						HashMap<String, String> v6Data = new HashMap<String, String>();
+						v6Data.putAll(data);
+						v6Data.put("v4v6", "v6");
 						TransceiverManager.getInstance().addTaskList(-1,
-								new BoceTask(this.name, this.taskID, "boce", mData,
+								new BoceTask(this.name, this.taskID, "boce", v6Data,
 										this.taskScene));
 						LogUtil.i(
 								TAG,
@@ -276,37 +276,37 @@ public class BoceTask extends TNetCommandTask {
 				}
 			}
 
-			float avgSendPktTimeMs = 0f, avgRecvPktTimeMs = 0f;
+			float sendPktTotalTimeMs = 0f, recvPktTotalTimeMs = 0f;
 			// Entry 0 is the connect time and each later entry is "send;recv". A receive value of
 			// "0" marks a lost packet. For ["12","5;8","6;0","4;10"], send_pkg=3, rece_pkg=2, send
 			// total 5+6+4=15, send avg 15/3=5, receive total 18 and receive avg 9.
 			if (ret.size() >= 1) {
 				result.put("connect_time", ret.get(0));
 				if (ret.size() > 1) {
-					int rt = 0;
+					int sendPacket = 0;
 					int recvPacket = 0;
 					for (int i = 1; i < ret.size(); i++) {
-						String tmp1 = ret.get(i).split(";")[0];
-						String tmp2 = ret.get(i).split(";")[1];
-						rt++;
-						avgSendPktTimeMs += Float.valueOf(tmp1);
-						if (tmp2.compareToIgnoreCase("0") != 0) {
-							avgRecvPktTimeMs += Float.valueOf(tmp2);
+						String sendTime = ret.get(i).split(";")[0];
+						String recvTime = ret.get(i).split(";")[1];
+						sendPacket++;
+						sendPktTotalTimeMs += Float.valueOf(sendTime);
+						if (recvTime.compareToIgnoreCase("0") != 0) {
+							recvPktTotalTimeMs += Float.valueOf(recvTime);
 							recvPacket++;
 						}
 					}
-					this.result.put("send_pkg", String.valueOf(rt));
+					this.result.put("send_pkg", String.valueOf(sendPacket));
 					this.result.put("rece_pkg", String.valueOf(recvPacket));
-					this.result.put("send_pkg_total_time", String.valueOf(avgSendPktTimeMs));
-					this.result.put("rece_pkg_total_time", String.valueOf(avgRecvPktTimeMs));
-					if (rt > 0) {
-						this.result.put("send_pkg_avg_time", String.valueOf(avgSendPktTimeMs / rt));
+					this.result.put("send_pkg_total_time", String.valueOf(sendPktTotalTimeMs));
+					this.result.put("rece_pkg_total_time", String.valueOf(recvPktTotalTimeMs));
+					if (sendPacket > 0) {
+						this.result.put("send_pkg_avg_time", String.valueOf(sendPktTotalTimeMs / sendPacket));
 					} else {
 						this.result.put("send_pkg_avg_time", "0");
 					}
 					if (recvPacket > 0) {
 						this.result.put("rece_pkg_avg_time",
-								String.valueOf(avgRecvPktTimeMs / recvPacket));
+								String.valueOf(recvPktTotalTimeMs / recvPacket));
 					} else {
 						this.result.put("rece_pkg_avg_time", "0");
 					}

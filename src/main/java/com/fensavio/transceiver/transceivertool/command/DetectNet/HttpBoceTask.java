@@ -100,7 +100,7 @@ public class HttpBoceTask extends TNetCommandTask {
         if (neededByte <= ConfigConsts.MAX_RANGE_SIZE) {
             rangeDataSize = neededByte;
         }
-        byte[] byteRangeDate = new byte[rangeDataSize];
+        byte[] byteRangeData = new byte[rangeDataSize];
         InputStream inputStream = null;
         try {
             // 发起Http请求
@@ -152,7 +152,7 @@ public class HttpBoceTask extends TNetCommandTask {
             inputStream = new BufferedInputStream(httpConn.getInputStream());
             // Range检询
             // one read may return only part of the range, so read on until it is full or the answer ends
-            for (int off = 0, n; off < byteRangeDate.length && (n = inputStream.read(byteRangeDate, off, byteRangeDate.length - off)) != -1; off += n) {
+            for (int off = 0, n; off < byteRangeData.length && (n = inputStream.read(byteRangeData, off, byteRangeData.length - off)) != -1; off += n) {
             }
             //操作完成
             long timeFinished = System.currentTimeMillis();
@@ -172,7 +172,7 @@ public class HttpBoceTask extends TNetCommandTask {
         }
         // On failure this is still a full-size, zero-filled array. executeTask hashes it only when
         // dst_httpcode is 206.
-        return byteRangeDate;
+        return byteRangeData;
     }
 
     private byte[] postPartRange(String displayUrl,int rangeStart,int rangeEnd,HashMap<String,String> headerInfoMap,String postData) {
@@ -182,7 +182,7 @@ public class HttpBoceTask extends TNetCommandTask {
         if (neededByte <= ConfigConsts.MAX_RANGE_SIZE) {
             rangeDataSize = neededByte;
         }
-        byte[] byteRangeDate = new byte[rangeDataSize];
+        byte[] byteRangeData = new byte[rangeDataSize];
         InputStream inputStream = null;
         try {
             // 发起Http请求
@@ -234,7 +234,7 @@ public class HttpBoceTask extends TNetCommandTask {
             inputStream = new BufferedInputStream(httpConn.getInputStream());
             // Range检询
             // one read may return only part of the range, so read on until it is full or the answer ends
-            for (int off = 0, n; off < byteRangeDate.length && (n = inputStream.read(byteRangeDate, off, byteRangeDate.length - off)) != -1; off += n) {
+            for (int off = 0, n; off < byteRangeData.length && (n = inputStream.read(byteRangeData, off, byteRangeData.length - off)) != -1; off += n) {
             }
             // 关闭连接
             inputStream.close();
@@ -257,7 +257,7 @@ public class HttpBoceTask extends TNetCommandTask {
                 }
             }
         }
-        return byteRangeDate;
+        return byteRangeData;
     }
     @Override
     public boolean checkParamValid() {

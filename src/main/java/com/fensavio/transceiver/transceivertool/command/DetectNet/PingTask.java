@@ -71,7 +71,7 @@ public class PingTask extends TNetCommandTask {
     private int doPingCmd(String host, String deadline, String count, String size, String ipTypeStr, String method) {
         int ret = ErrorCode.SUCCESS.getKey();
         // A colon in host is taken as an IPv6 literal and selects ping6.
-        Boolean ipv6Flag = host.contains(":");
+        boolean ipv6Flag = host.contains(":");
         // 构造ping命令参数
         StringBuilder message = new StringBuilder();
         ArrayList<String> command = new ArrayList<>();
@@ -417,10 +417,10 @@ public class PingTask extends TNetCommandTask {
             String ipv4 = null;
             String ipv6 = null;
             //统一解析host内的IP，会解析出所有IP
-            long l = System.currentTimeMillis();
+            long dnsStartTime = System.currentTimeMillis();
             ArrayList<String> hostIPs = NetUtil.getIPByLocalDns(host);
             // Milliseconds spent resolving all of the host's addresses through the local DNS.
-            result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - l));
+            result.put("dns_resolve_time", String.valueOf(System.currentTimeMillis() - dnsStartTime));
             for (int i = 0; i < hostIPs.size(); i++) {
                 // Only the first IPv4 and the first IPv6 address are kept; getByName on an IP
                 // literal parses it without a lookup.

@@ -78,13 +78,13 @@ public class TracertTask extends TNetCommandTask {
             // Each hop is probed with one 32-byte ping whose TTL equals the hop number, so the
             // router where the TTL runs out answers with "time to live exceeded". Hops run from 1
             // to maxhop; for example, maxHops 30 probes TTL 1 through 30.
-            String result = pingCmd("1", "32", String.valueOf(hop), dstip);
+            String pingResult = pingCmd("1", "32", String.valueOf(hop), dstip);
             // Exec failure gives "" here, and any output shorter than 3 characters ends the trace.
-            if (result == null || result.length() < 3) {
+            if (pingResult == null || pingResult.length() < 3) {
                 LogUtil.i(TAG, "调用执行ping命令异常");
                 break;
             }
-            ip = parseIpFromPing(result);
+            ip = parseIpFromPing(pingResult);
             // If no address can be parsed, the default method ends the trace here. Any other
             // method records the hop as "* ***" and moves on to the next TTL.
             if (ip == null || ip.length() == 0) {
