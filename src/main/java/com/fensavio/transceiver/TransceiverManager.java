@@ -212,7 +212,7 @@ public class TransceiverManager {
 
             // 构造任务 ；生成 uuid
             taskuuid = CosSigUtil.getUUID();
-            int invokeCode = 0;
+            int invokeCode = ErrorCode.SUCCESS.getKey();
             // 按指令类型分发本地任务
             if (param.type.compareToIgnoreCase("localTask") == 0) {
                 switch (param.cmd) {
@@ -235,7 +235,7 @@ public class TransceiverManager {
 
             LogUtil.i(ConfigConsts.LOG_TAG, String.format(Locale.getDefault(), "call localTask done:errorCode=%d", invokeCode));
             errorcode = invokeCode;
-            if (invokeCode != 0) {
+            if (invokeCode != ErrorCode.SUCCESS.getKey()) {
                 errorMsg = String.format(Locale.getDefault(), "invokeCode is %d", invokeCode);
             }
 
@@ -263,7 +263,7 @@ public class TransceiverManager {
             // reports failures to the caller. It fires only when errorcode is nonzero and a
             // callback exists. An exception, such as text that is no JSON, counts as an invalid
             // task.
-            if (taskcallback != null && errorcode !=0) {
+            if (taskcallback != null && errorcode != ErrorCode.SUCCESS.getKey()) {
                 try{
                     JSONObject jsRet = new JSONObject();
                     JSONObject errParma = new JSONObject();
